@@ -1,0 +1,5 @@
+package CROSS.os.net;
+
+public interface IWebPageViewer {
+	void setPage(String HTMLText);
+}
