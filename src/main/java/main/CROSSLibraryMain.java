@@ -549,7 +549,7 @@ public class CROSSLibraryMain {
                // treated as a failure.
                iReturnCode = CROSSElevated.reinstall("", true);
             } else {
-               iReturnCode = CROSSElevated.install(true, "", true);
+               iReturnCode = CROSSElevated.install(offline, "", true);
             }
          } catch (Throwable e) {
             LOGGER.error("INSTALLER ERROR!", e);

@@ -45,6 +45,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.TitledBorder;
@@ -379,11 +380,14 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 		enableResetAssocIfNeeded();
 		
 		JButton btSupportMode = new JButton("Support Mode");
-		// Hidden button that toggles support mode (reachable through its mnemonic):
+		// Hidden button that toggles support mode. Swing runs no mnemonic of a hidden button, so
+		// Alt+S anywhere in the window clicks it through a key binding on the content pane:
 		btSupportMode.setVisible(false);
 		btSupportMode.setEnabled(true);
 		btSupportMode.setMnemonic(KeyEvent.VK_S);
 		pnButtons.add(btSupportMode);
+		contentPane.registerKeyboardAction(e -> btSupportMode.doClick(), KeyStroke.getKeyStroke(KeyEvent.VK_S,
+				KeyEvent.ALT_DOWN_MASK), JComponent.WHEN_IN_FOCUSED_WINDOW);
 		btSupportMode.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// Each activation flips support mode, and the floppy option's enabled state
@@ -1643,7 +1647,7 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 			try {
 				// L17Path.txt holds the local path on a single line, followed by the platform line
 				// separator from println.
-				fo = new FileOutputStream("C:\\CROSS_JV\\L17Path.txt");
+				fo = new FileOutputStream(new File("C:\\CROSS_JV\\L17Path.txt"));
 				pw = new PrintWriter(fo);
 				pw.println(ConfigureStartupsAndAuthority.localPath());
 				pw.flush();

@@ -489,6 +489,7 @@ public final class CROSSElevated
 		ConfigureStartupsAndAuthority.unloadL17clients(SystemCheck.getL17Path(),false);
         AppClient.terminateCROSSLibraryInstances(associatedInstanceIDs);
         Threading.mesleep(2000,false,false);
+        ret = CROSS_L17_Updater.javaUninstall(restoreServiceAndStartups, null, allowRestart);
         ConfigureStartupsAndAuthority.allowL17ToRun();
 
         if (allowRestart) {

@@ -1,0 +1,16 @@
+package CROSS.global;
+
+/**
+ * Run once the JVM's shutdown signal is handled: marks the app as shutting down, which
+ * Threading.isShuttingDown() then reports.
+ */
+public class SignalHandledCaller implements Runnable {
+
+	public SignalHandledCaller() {
+	}
+
+	@Override
+	public void run() {
+		Threading.setShuttingDown();
+	}
+}
