@@ -105,7 +105,7 @@ public class Globals {
 	/**
 	 * @return what cmd printed, "" when it can't start
 	 */
-	private static String outputOf(String[] cmd) {
+	public static String outputOf(String[] cmd) {
 		Process p = Os.runtimeExecAndWait(cmd, 15000);
 		if (p == null) {
 			return "";

@@ -1,11 +1,9 @@
 package CROSS.global.firewall;
 
+import CROSS.global.Globals;
 import CROSS.global.Os;
 import CROSS.global.Strings;
 import CROSS.log.LogInit;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 import org.apache.logging.log4j.Logger;
 
@@ -21,37 +19,26 @@ public class Firewall {
 	 */
 	public static int configureFirewall(String exe) {
 		LOGGER.info("Configuring firewall for {}", exe);
-		int old = Os.resultOf(run("netsh firewall add allowedprogram \"" + exe + "\" \"CROSS Library\" ENABLE"));
-		int adv = Os.resultOf(run("netsh advfirewall firewall add rule name=\"CROSS Library\" dir=in action=allow program=\""
-				+ exe + "\" enable=yes"));
+		int old = Os.resultOf(Os.runtimeExecAndWait(
+				netsh("netsh firewall add allowedprogram \"" + exe + "\" \"CROSS Library\" ENABLE"), 15000));
+		int adv = Os.resultOf(Os.runtimeExecAndWait(netsh("netsh advfirewall firewall add rule name=\"CROSS Library\""
+				+ " dir=in action=allow program=\"" + exe + "\" enable=yes"), 15000));
 		return old == 0 && adv == 0 ? 0 : 1;
 	}
 
 	public static boolean isFirewallExceptionConfigured(String exe) {
-		return outputOf(run("netsh firewall show allowedprogram")).toLowerCase().contains(exe.toLowerCase());
+		return Globals.outputOf(netsh("netsh firewall show allowedprogram")).toLowerCase().contains(exe.toLowerCase());
 	}
 
 	public static boolean isAdvFirewallExceptionConfigured(String exe) {
-		return outputOf(run("netsh advfirewall firewall show rule name=all")).toLowerCase().contains(exe.toLowerCase());
+		return Globals.outputOf(netsh("netsh advfirewall firewall show rule name=all")).toLowerCase().contains(exe.toLowerCase());
 	}
 
 	/**
-	 * Runs the command line through the command interpreter. It is handed over word by word, so
+	 * The command line, wrapped for the command interpreter. It is handed over word by word, so
 	 * that it reaches netsh with its quotes as written here.
 	 */
-	private static Process run(String line) {
-		return Os.runtimeExecAndWait(Strings.wrapWithComspecCall(line.split(" "), true, true), 15000);
-	}
-
-	private static String outputOf(Process p) {
-		if (p == null) {
-			return "";
-		}
-		try (InputStream in = p.getInputStream()) {
-			return new String(in.readAllBytes());
-		} catch (IOException e) {
-			LOGGER.error("", e);
-			return "";
-		}
+	private static String[] netsh(String line) {
+		return Strings.wrapWithComspecCall(line.split(" "), true, true);
 	}
 }
