@@ -6,9 +6,6 @@ package CROSS.global;
  */
 public class SignalHandledCaller implements Runnable {
 
-	public SignalHandledCaller() {
-	}
-
 	@Override
 	public void run() {
 		Threading.setShuttingDown();

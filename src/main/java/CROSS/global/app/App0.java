@@ -75,7 +75,6 @@ public class App0 {
 			return;
 		}
 		final long started = System.currentTimeMillis();
-		Threading.setupExecutors();
 		Threading.getExecutor().execute(() -> {
 			while (!Threading.mesleep(1000, false, true)) {
 				File f = new File(TERMINATE_TXT);
