@@ -8,6 +8,7 @@ import CROSS.os.filesystem.File;
 import java.awt.TrayIcon;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.Logger;
@@ -103,17 +104,25 @@ public class Globals {
 	}
 
 	/**
+	 * Reads what cmd prints while it runs, to its end; cmd is destroyed when it runs past 15
+	 * seconds.
+	 *
 	 * @return what cmd printed, "" when it can't start
 	 */
 	public static String outputOf(String[] cmd) {
-		Process p = Os.runtimeExecAndWait(cmd, 15000);
-		if (p == null) {
-			return "";
-		}
-		try (InputStream in = p.getInputStream()) {
-			return new String(in.readAllBytes());
+		try {
+			Process p = Os.runtimeExec0(cmd, 15000, false);
+			p.onExit().orTimeout(15000, TimeUnit.MILLISECONDS).whenComplete((ended, timedOut) -> {
+				if (timedOut != null) {
+					LOGGER.warn("timed out after 15000 ms: {}", Strings.aryToString(cmd, " "));
+					p.destroy();
+				}
+			});
+			try (InputStream in = p.getInputStream()) {
+				return new String(in.readAllBytes());
+			}
 		} catch (IOException e) {
-			LOGGER.error("", e);
+			LOGGER.error("can't run " + Strings.aryToString(cmd, " "), e);
 			return "";
 		}
 	}

@@ -171,23 +171,13 @@ public class Os {
 	}
 
 	/**
-	 * Starts cmd and, when asked, waits for it up to timeoutMs (no limit when <= 0), destroying it
-	 * when it runs longer.
+	 * Starts cmd and, when asked, waits for it up to timeoutMs (no limit when <= 0), logging its
+	 * output meanwhile and destroying it when it runs longer.
 	 */
 	public static Process runtimeExec0(String[] cmd, int timeoutMs, boolean wait) throws IOException {
 		Process p = start(cmd);
 		if (wait) {
-			try {
-				if (timeoutMs <= 0) {
-					p.waitFor();
-				} else if (!p.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {
-					LOGGER.warn("timed out after {} ms: {}", timeoutMs, Strings.aryToString(cmd, " "));
-					p.destroy();
-				}
-			} catch (InterruptedException e) {
-				LOGGER.warn("", e);
-				Thread.currentThread().interrupt();
-			}
+			Streams.pumpLogsAndResult((int) p.pid(), cmd, p, true, true, timeoutMs);
 		}
 		return p;
 	}

@@ -35,11 +35,12 @@ public class HttpRequest {
 	/**
 	 * Makes the body a multipart/mixed message with one part: the part name in its
 	 * Content-Disposition, mimeType as its Content-Type, and the data in BASE64 (lines of 76
-	 * characters). The boundary is random. Answers 200 once the body is set, or 400, with the body
-	 * unchanged, when there is no data. Every caller passes true for the flag; it is not used.
+	 * characters; none for empty data). The boundary is random. Answers 200 once the body is set,
+	 * or 400, with the body unchanged, when data is null. Every caller passes true for the flag; it
+	 * is not used.
 	 */
 	public Response setBASE64MimeMultiPartResponseIntoBody(String partName, String mimeType, byte[] data, boolean flag) {
-		if (data == null || data.length == 0) {
+		if (data == null) {
 			return Response.status(400).build();
 		}
 		String boundary = "CROSS-" + UUID.randomUUID();

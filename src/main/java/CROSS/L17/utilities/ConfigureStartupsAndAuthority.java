@@ -88,7 +88,7 @@ public class ConfigureStartupsAndAuthority {
 		offlineMode = b;
 	}
 
-	/** True when the last word was setOfflineMode(true): nothing is sent to the CROSS server. */
+	/** True when the last word was setOfflineMode(true): the update does not reach the CROSS server. */
 	public static boolean isOfflineMode() {
 		return offlineMode;
 	}
@@ -231,7 +231,8 @@ public class ConfigureStartupsAndAuthority {
 
 	/**
 	 * Runs C:\CROSSUPD\prestart.cmd for the account or group: it makes the CROSSUsers group and adds
-	 * the account to it. U passes true for the service account only; the flag is not used here.
+	 * the account to it. CROSS_L17_Updater passes true for the service account only; the flag is not
+	 * used here.
 	 */
 	public static void runPrestartScript(String account, boolean serviceAccount) {
 		String[] cmd = new String[] {"C:\\CROSSUPD\\prestart.cmd", account};
@@ -241,8 +242,8 @@ public class ConfigureStartupsAndAuthority {
 
 	/**
 	 * Gives the CROSSUsers group and this user full control of the program's folders (icacls).
-	 * Answers 0 when every grant worked, else 1, telling the user unless the mode is NOPROMPT. M
-	 * passes !installing and E true for the flag; it is not used here.
+	 * Answers 0 when every grant worked, else 1, telling the user unless the mode is NOPROMPT.
+	 * CROSSLibraryMain passes !installing and CROSSElevated true for the flag; it is not used here.
 	 */
 	public static int grantAuthorityForUsingAccountsAndThisOne(String mode, boolean notInstalling) {
 		String[] folders = new String[] {"C:\\CROSSUPD", "C:\\CROSSL17", "C:\\CROSS_JV", "C:\\opt\\db"};
@@ -361,12 +362,10 @@ public class ConfigureStartupsAndAuthority {
 			});
 			btCancel.addActionListener(e -> close());
 
-			rbSingleUser.setName("singleUser");
 			rbMultiUser.setName("multiUser");
 			tfNetworkFolder.setName("networkFolder");
 			tfServerName.setName("serverName");
 			btOK.setName("ok");
-			btCancel.setName("cancel");
 
 			JPanel choices = new JPanel(new GridLayout(0, 1, 5, 5));
 			choices.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));

@@ -70,8 +70,8 @@ public class SystemCheck implements ISystemCheck {
 	}
 
 	/**
-	 * Reads the saved settings into defaultDBPath, driveL and the server. M passes true while
-	 * installing; the settings are read the same way either way.
+	 * Reads the saved settings into defaultDBPath, driveL and the server. CROSSLibraryMain passes
+	 * true while installing; the settings are read the same way either way.
 	 */
 	public static void refreshSystemConfigSettings(boolean installing) {
 		String networkFolder = readCustInfoLine("usenetct.txt");
@@ -162,16 +162,12 @@ public class SystemCheck implements ISystemCheck {
 
 	/**
 	 * POSTs the request to server/operation with its headers, the protocol's custID and licName
-	 * headers and its multipart body. response is null when offline or when the server could not be
-	 * reached. The last five arguments are passed as null, false, null, false, true by every caller
-	 * and are not used here.
+	 * headers and its multipart body, offline mode or not. response is null when the server could
+	 * not be reached. The last five arguments are passed as null, false, null, false, true by every
+	 * caller and are not used here.
 	 */
 	public CROSSHttpResponse postRequest(HttpRequest req, RequiredOperationClientProtocol protocol, Object notUsed1,
 			boolean notUsed2, Object notUsed3, boolean notUsed4, boolean notUsed5) {
-		if (ConfigureStartupsAndAuthority.isOfflineMode()) {
-			LOGGER.info("Offline: {} not sent", req.getOperation());
-			return new CROSSHttpResponse(null);
-		}
 		try {
 			Invocation.Builder builder = client().target(serverURL()).path(req.getOperation()).request();
 			for (Map.Entry<String, String> h : req.getHeaders().entrySet()) {
@@ -192,7 +188,8 @@ public class SystemCheck implements ISystemCheck {
 
 	/**
 	 * The server's answer to GET server/TS (its current time), or null when offline or when the
-	 * server could not be reached. U passes 0, true, true and its frame; none of them is used here.
+	 * server could not be reached. CROSS_L17_Updater passes 0, true, true and its frame; none of them
+	 * is used here.
 	 */
 	public Response pollCROSSTS_0(int notUsed1, boolean notUsed2, boolean notUsed3, JFrame owner) {
 		if (ConfigureStartupsAndAuthority.isOfflineMode()) {

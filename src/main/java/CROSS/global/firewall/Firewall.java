@@ -15,14 +15,18 @@ public class Firewall {
 	static final Logger LOGGER = LogInit.getLogger();
 
 	/**
-	 * @return 0 when both exceptions for the exe were added, else 1
+	 * Adds both exceptions for the exe; the advfirewall rule only when none names the exe yet, so
+	 * that a call at every start makes no duplicate rules.
+	 *
+	 * @return 0 when both exceptions for the exe were added or the advfirewall rule was there, else 1
 	 */
 	public static int configureFirewall(String exe) {
 		LOGGER.info("Configuring firewall for {}", exe);
 		int old = Os.resultOf(Os.runtimeExecAndWait(
 				netsh("netsh firewall add allowedprogram \"" + exe + "\" \"CROSS Library\" ENABLE"), 15000));
-		int adv = Os.resultOf(Os.runtimeExecAndWait(netsh("netsh advfirewall firewall add rule name=\"CROSS Library\""
-				+ " dir=in action=allow program=\"" + exe + "\" enable=yes"), 15000));
+		int adv = isAdvFirewallExceptionConfigured(exe) ? 0 : Os.resultOf(Os.runtimeExecAndWait(
+				netsh("netsh advfirewall firewall add rule name=\"CROSS Library\""
+						+ " dir=in action=allow program=\"" + exe + "\" enable=yes"), 15000));
 		return old == 0 && adv == 0 ? 0 : 1;
 	}
 
@@ -31,7 +35,7 @@ public class Firewall {
 	}
 
 	public static boolean isAdvFirewallExceptionConfigured(String exe) {
-		return Globals.outputOf(netsh("netsh advfirewall firewall show rule name=all")).toLowerCase().contains(exe.toLowerCase());
+		return Globals.outputOf(netsh("netsh advfirewall firewall show rule name=all verbose")).toLowerCase().contains(exe.toLowerCase());
 	}
 
 	/**

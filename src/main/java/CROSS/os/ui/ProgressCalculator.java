@@ -50,7 +50,8 @@ public class ProgressCalculator {
 
 	/**
 	 * Progress by the size of the file being written against the download estimate; a null file
-	 * keeps the progress by time. U passes its bytes-per-second estimate, which is not needed here.
+	 * keeps the progress by time. CROSS_L17_Updater passes its bytes-per-second estimate, which is
+	 * not needed here.
 	 */
 	public void setCalcProgressByDownloadedBytesSavedToFile(java.io.File file, int bytesPerSecondEstimate) {
 		this.file = file;

@@ -69,6 +69,22 @@ class InstallTest {
 	}
 
 	@Test
+	void onlineInstallSendsCustomerInformationWithEmptyServerName() throws Exception {
+		Path received = Paths.get("target", "server-data", "C1234", "CUSTINFO");
+		Files.deleteIfExists(received.resolve("server.txt"));
+		Answerer.inputs.addAll(List.of("C1234", "Test Library"));
+		Host.write("C:\\CROSSUPD\\CUSTINFO\\server.txt", "");
+		Process server = Host.startServer(Paths.get("target", "server-data"));
+		try {
+			assertEquals(0, CROSSElevated.install(false, "", true));
+		} finally {
+			server.destroy();
+		}
+		assertEquals(0, Files.size(received.resolve("server.txt")));
+		assertTrue(Files.exists(received.resolve("EXEC.DAT")));
+	}
+
+	@Test
 	void onlineInstallFailsWithoutServer() {
 		Answerer.inputs.addAll(List.of("C1234", "Test Library"));
 		assertEquals(1, CROSSElevated.install(false, "", true));

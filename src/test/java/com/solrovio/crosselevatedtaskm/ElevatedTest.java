@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import CROSS.Answerer;
 import CROSS.Host;
+import CROSS.L17.utilities.ConfigureStartupsAndAuthority;
 import CROSS.L17.utilities2.L17HelperTrayIcon;
 import CROSS.client.Os;
 import CROSS.global.app.AppClient;
@@ -42,6 +43,7 @@ class ElevatedTest {
 		Path received = Paths.get("target", "server-data");
 		Host.write("C:\\CROSSUPD\\CUSTINFO\\EXEC.DAT", "C42\r\nTest Library\r\n");
 		Process server = Host.startServer(received);
+		ConfigureStartupsAndAuthority.setOfflineMode(true); // Offline Mode ticked in the utility
 		try {
 			assertTrue(elevate("RMI", "SENDPROBLEMREPORT"));
 		} finally {
