@@ -856,8 +856,8 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 					sCustInfoPath = "C:\\CROSSUPD\\CUSTINFO\\";
 				} else {
 					sCustInfoPath = "A:\\";
-					// Prompts again until the entered path exists. Cancelling returns null and
-					// closes the utility.
+					// Prompts again until the entered path exists. Cancelling returns null,
+					// closes the utility and ends the run with result 1.
 					do {
 						sCustInfoPath = JOptionPane.showInputDialog(
 										mainframeIfVisible(),
@@ -872,6 +872,7 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 								}
 							}
 							closeUtility();
+							return 1;
 						}
 					} while (!File.safeExists(sCustInfoPath, false));
 					// Adds a trailing backslash so that file names can be appended directly. For
@@ -1180,8 +1181,8 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 				if (iSelectedMode == UPDATE || iSelectedMode == INSTALL || iSelectedMode == REINSTALL) {
 					LOGGER.debug("--{}", Strings.shortStackTrace(10));
 
-					// When installing the updates fails, the user is told to repeat the process
-					// and the utility is closed.
+					// When installing the updates fails, the user is told to repeat the process,
+					// the utility is closed and the run ends with result 1.
 					if (!InstallUpdates()) {
 						LOGGER.debug("--{}", Strings.shortStackTrace(10));
 						LOGGER.warn("You MUST repeat the update process to get the downloaded updates.--{}", Strings.shortStackTrace(10));
@@ -1198,6 +1199,7 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 						}
 						closeUtility();
 						LOGGER.debug("--{}", Strings.shortStackTrace(10));
+						return 1;
 					}
 				}
 				if (iSelectedMode == UPDATE || iSelectedMode == INSTALL || iSelectedMode == REINSTALL) {
@@ -1407,7 +1409,8 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 	 * Before Vista/2008, the existing target is first backed up to the STAGE2 restore folder and
 	 * deleted. The file is then extracted from /L17/bin in CROSS_L17_Updater.jar into
 	 * C:\CROSSUPD\WORK and copied to the target path. The work copy is always deleted, even when
-	 * extraction or copying fails.
+	 * extraction or copying fails. A file that can't be extracted ends the run: the exception
+	 * reaches updateProcess, which returns 1.
 	 */
 	private static void Stage2FileThenExpand(File file, String windir) {
 
@@ -1436,6 +1439,7 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 					}
 				}
 				closeUtility();
+				throw new IllegalStateException("Setup could not expand the file " + file.getName());
 			}
 
 			// A failed copy is only logged; the run continues with the next file.
@@ -1509,14 +1513,14 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 
 	/**
 	 * Tries every matching file, even after one had to be queued. Returns true only when all of
-	 * them were deleted immediately.
+	 * them were deleted immediately; a folder that does not exist has none to delete.
 	 */
 	private static boolean deleteMatchingFilesOrQueue(File folder, String match) {
 		
 		java.io.File[] filesToDel;
 		boolean queuedForRestart = false;
 		filesToDel = folder.listFiles(new ConfigureStartupsAndAuthority.FilterFilesBy(match));
-		for (int i = 0; i < filesToDel.length; i++) {
+		for (int i = 0; filesToDel != null && i < filesToDel.length; i++) {
 			if (!deleteFileOrQueueDelRequestToRegistry(filesToDel[i], false)) {
 				queuedForRestart = true;
 			}
@@ -2320,7 +2324,8 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 	}
 
 	/**
-	 * Sets up the service account and the scheduled task startup entries.
+	 * Sets up the service account and the scheduled task startup entries. Returns true only on
+	 * Windows, when every task was created.
 	 */
 	private static boolean configureTaskScheduleEntries(boolean muServerMode) {
 		// Under Wine, false is returned at once and no account or task is touched. On Windows, the
@@ -2459,7 +2464,7 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 								ConfigureStartupsAndAuthority.getEc(), true, 15000);
 					
 				}
-				return false;
+				return ret;
 			}
 		}
 

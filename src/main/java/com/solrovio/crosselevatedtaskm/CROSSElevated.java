@@ -506,15 +506,16 @@ public final class CROSSElevated
 
 	public static int reinstall(String associatedInstanceIDs,
 			boolean hideNetworkInstallOption) {
+		int ret;
 		loadUpdaterIfNotLoaded();
 		try {
 			uninstall(false, associatedInstanceIDs, false);
-			install(true,associatedInstanceIDs,hideNetworkInstallOption);
+			ret = install(true,associatedInstanceIDs,hideNetworkInstallOption);
 		} catch (final Throwable e) {
 			LOGGER.error("",e);
 			return 1;
 		}
-		return 0;
+		return ret;
 	}
 
 	/**

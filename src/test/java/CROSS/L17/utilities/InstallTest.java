@@ -2,13 +2,17 @@ package CROSS.L17.utilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Stream;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -54,7 +58,8 @@ class InstallTest {
 		assertEquals(0, CROSSElevated.install(true, "", true));
 		Host.write("C:\\CROSSL17\\L17.ldb", "lock");
 
-		assertEquals(0, CROSSElevated.reinstall("", true));
+		// The runtime files staged again make a restart needed:
+		assertEquals(5, CROSSElevated.reinstall("", true));
 		assertFalse(new File("C:\\CROSSL17\\L17.ldb").exists());
 		assertTrue(new File("C:\\CROSS_JV\\CROSS\\RESTORE\\STAGE2\\ANIBUTON.VBX").exists());
 		assertTrue(new File("C:\\CROSSL17\\ANIBUTON.VBX").exists());
@@ -65,6 +70,38 @@ class InstallTest {
 	void cancelledCustomerInformationEndsInstall() {
 		assertEquals(1, CROSSElevated.install(true, "", true));
 		assertTrue(Answerer.answered("You are updating without a CUSTOMER INFO floppy"));
+		assertFalse(new File("C:\\CROSSL17\\SAMPLE.L17").exists());
+		assertEquals(1, CROSSElevated.reinstall("", true));
+	}
+
+	@Test
+	void cancelledCustomerInfoFolderEndsInstall() throws Exception {
+		Answerer.inputs.addAll(List.of("C1234", "Test Library"));
+		CROSS_L17_Updater.loadIfNotLoaded(true);
+		// Support mode lets the user untick "No Customer Info floppy":
+		SwingUtilities.invokeAndWait(() -> CROSS_L17_Updater.cbNoFloppy.setSelected(false));
+		try {
+			assertEquals(1, assertTimeoutPreemptively(Duration.ofMinutes(1), () -> CROSSElevated.install(true, "", true)));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> CROSS_L17_Updater.cbNoFloppy.setSelected(true));
+		}
+		assertTrue(Answerer.answered("Please insert your CUSTOMER INFO disk"));
+	}
+
+	@Test
+	void cancelledCopyEndsInstall() throws Exception {
+		Answerer.inputs.addAll(List.of("C1234", "Test Library"));
+		Host.write("C:\\CROSSL17\\EXEC.DAT\\in-use", "x");
+		assertEquals(1, CROSSElevated.install(true, "", true));
+		assertTrue(Answerer.answered("You MUST repeat the update process"));
+	}
+
+	@Test
+	void fileThatCannotBeExpandedEndsInstall() throws Exception {
+		Answerer.inputs.addAll(List.of("C1234", "Test Library"));
+		Host.write("C:\\CROSSUPD\\WORK", "not a folder");
+		assertEquals(1, CROSSElevated.install(true, "", true));
+		assertTrue(Answerer.answered("Setup could not expand the file"));
 		assertFalse(new File("C:\\CROSSL17\\SAMPLE.L17").exists());
 	}
 

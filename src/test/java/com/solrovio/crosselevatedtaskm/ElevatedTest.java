@@ -96,6 +96,15 @@ class ElevatedTest {
 	}
 
 	@Test
+	void uninstallWithoutLibraryFolderRestoresSystemFiles() throws Exception {
+		Host.write("C:\\CROSS_JV\\CROSS\\RESTORE\\STAGE2\\CTL3D.DLL", "original");
+		File.safeMakeDirs("C:\\Windows\\SYSTEM");
+
+		elevate("RMI", "UNINSTALL", AppClient.getMyInstanceID());
+		assertEquals("original", Files.readString(Host.path("C:\\Windows\\SYSTEM\\CTL3D.DLL")));
+	}
+
+	@Test
 	void wrongPasswordIsRefused() {
 		assertEquals(-1, Os.getElevator().exec("wrong", new String[] { "RMI", "ISUPDATING" }, true));
 	}
