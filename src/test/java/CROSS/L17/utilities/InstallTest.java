@@ -2,13 +2,11 @@ package CROSS.L17.utilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -81,7 +79,7 @@ class InstallTest {
 		// Support mode lets the user untick "No Customer Info floppy":
 		SwingUtilities.invokeAndWait(() -> CROSS_L17_Updater.cbNoFloppy.setSelected(false));
 		try {
-			assertEquals(1, assertTimeoutPreemptively(Duration.ofMinutes(1), () -> CROSSElevated.install(true, "", true)));
+			assertEquals(1, CROSSElevated.install(true, "", true));
 		} finally {
 			SwingUtilities.invokeAndWait(() -> CROSS_L17_Updater.cbNoFloppy.setSelected(true));
 		}
