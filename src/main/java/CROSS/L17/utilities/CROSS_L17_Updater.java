@@ -49,7 +49,6 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.TitledBorder;
-import javax.ws.rs.core.Response;
 
 import jsmooth.Native;
 
@@ -103,7 +102,7 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 	static final int normalDelay = 15;
 
 	static volatile SwingWorker worker;
-	public static final File setupfolder = new File("C:\\CROSSUPD\\SETUP");;
+	public static final File setupfolder = new File("C:\\CROSSUPD\\SETUP");
 
 	/**
 	 * Operation modes passed to DoOperation and updateProcess. UPDATE and REINSTALL are also
@@ -371,9 +370,6 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 		cbNoFloppy.setToolTipText("Using this option will require you to re-download any Replacement Reports which you may have previously downloaded to your Customer Info floppy.");
 		cbNoFloppy.setEnabled(false);
 
-		if (offlineMode) {
-		}
-
 		pnButtons.add(cbOffline);
 		pnButtons.add(cbNoFloppy);
 
@@ -414,7 +410,6 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 	 */
 	public void cfgPath() {
 		LOGGER.info("Configure Network Paths screen being shown....");
-		SwingUtils instance = new SwingUtils();
 		SwingUtils.runNowIfDispatch(() -> {
 			btCfgPath.setEnabled(false);
 			btResetAssoc.setEnabled(false);
@@ -425,7 +420,7 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 			getCfgPathFrame().setVisible(true);
 		}
 				
-		, instance, true);
+		, new SwingUtils(), true);
 	}
 
 	/**
@@ -491,8 +486,7 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 		cbOffline.setEnabled(false);
 		cbNoFloppy.setEnabled(false);
 		LOGGER.debug("install debug 5");
-		// Mode 0 is INSTALL.
-		return DoOperation(0, true, giveNetworkOption);
+		return DoOperation(INSTALL, true, giveNetworkOption);
 	}
 
 	/**
@@ -500,7 +494,6 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 	 */
 	protected void reinstall(boolean giveNetworkOption) {
 		LOGGER.info("Re-install Library 1.7....");
-		SwingUtils instance = new SwingUtils();
 		SwingUtils.runNowIfDispatch(() -> {
 			btCfgPath.setEnabled(false);
 			btResetAssoc.setEnabled(false);
@@ -509,7 +502,7 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 			cbNoFloppy.setEnabled(false);
 		}
 				
-		, instance, true);
+		, new SwingUtils(), true);
 		DoOperation(REINSTALL, true, giveNetworkOption);
 	}
 
@@ -719,10 +712,9 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 				}
 			}
 
-			int iSelectedMode = iWorkSelMode;
 			ConfigureStartupsAndAuthority.unloadL17clients(SystemCheck.getL17Path(), false);
 
-			if ((iSelectedMode == INSTALL || iSelectedMode == REINSTALL || iSelectedMode == UPDATE)) {
+			if ((iWorkSelMode == INSTALL || iWorkSelMode == REINSTALL || iWorkSelMode == UPDATE)) {
 				SystemCheck.getCustIDandLicName(mainFrame);
 				String cdDrive = File.readSingleLineFileNoNull("C:\\CROSSUPD\\CROSS_CD.cmd");
 				File.safeMakeDirs("C:\\CROSSUPD\\CUSTINFO\\ReplRpts");
@@ -776,7 +768,7 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 			LOGGER.info("Copying Files from CUSTINFO disk and downloading from internet...");
 			if (mainFrame != null)
 				mainFrame.doLayout();
-			return updateProcess(iSelectedMode, giveNetworkOption);
+			return updateProcess(iWorkSelMode, giveNetworkOption);
 		} catch (Throwable ex) {
 			LOGGER.error("", ex);
 			return 1;
@@ -798,10 +790,10 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 	 * Replaces the static progressCalculator on the dispatch thread. The bytes-per-second estimate
 	 * is truncated to an int, so 35000.0 becomes 35000.
 	 */
-	private static void setupProgressMonitor(IFinishedCaller parent, int x, boolean bAllowTermination,
+	private static void setupProgressMonitor(IFinishedCaller parent, int callerID, boolean bAllowTermination,
 			boolean calculateByThroughput, int timeEstimateInSeconds, double downloadBPSestimate, String msg, String scType, String title) {
 		SwingUtils.runNowIfDispatch(() -> {
-			progressCalculator = new ProgressCalculator(parent, x, bAllowTermination);
+			progressCalculator = new ProgressCalculator(parent, callerID, bAllowTermination);
 
 			if (calculateByThroughput) {
 				progressCalculator.setCalcProgressByDownloadThroughput();
@@ -823,7 +815,7 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 	 * and 1 means failure, cancellation or any Throwable. The outer finally always closes the
 	 * progress monitor and clears the updating flag.
 	 */
-	private static synchronized int updateProcess(int selectedMode, boolean giveNetworkOption) {
+	private static synchronized int updateProcess(int iSelectedMode, boolean giveNetworkOption) {
 		setUpdating(true);
 		
 		ConfigureStartupsAndAuthority.clearNeedSystemRestart();
@@ -833,13 +825,8 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 		setUpdating(true);
 		processStarted = false;
 		
-		// iSelectedMode must never be reassigned: the anonymous Runnable in the inner finally
-		// captures it, and Java only allows capturing effectively final locals.
-		int iSelectedMode = selectedMode;
 		try {
-			Response tsresult = null;
-
-			tsresult = SystemCheck.getContext().pollCROSSTS_0(0, true, true, mainFrame);
+			SystemCheck.getContext().pollCROSSTS_0(0, true, true, mainFrame);
 
 			sCustInfoPath = "C:\\CROSSUPD\\CUSTINFO\\";
 			if (cbNoFloppy.isSelected()) {
@@ -1538,7 +1525,6 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 			//populate default l17 path config:
 			ConfigureStartupsAndAuthority.initLocalPath();
 
-			ReadJar j = null;
 			Os.displayTIMsg("Unpacking files...", "Unpacking files\n\n(shortcuts, sample database, and standard reports)", TrayIcon.MessageType.INFO);
 
 			// ORIGINAL is deleted and recreated. Any files that survive the delete are then
@@ -1911,7 +1897,6 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 		alreadyLoaded = true;
 		LOGGER.info("Updater is starting in " + (offlineMode ? "Offline Mode" : "Online Mode"));
 
-		SwingUtils instance = new SwingUtils();
 		SwingUtils.runNowIfDispatch(() -> {
 			File.safeMakeDirs(ConfigureStartupsAndAuthority.dir());
 
@@ -1955,7 +1940,7 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 			initFinished = true;
 		}
 				
-		, instance, true);
+		, new SwingUtils(), true);
 	}
 
 	/**
@@ -1978,7 +1963,6 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 	 * restart flag; CFGPath.exe is deleted without it.
 	 */
 	public static int javaUninstall(boolean removeRegEntries, String username, boolean uiEnabled) {
-		String forUser;
 		LOGGER.info("Library 1.7 software is uninstalling using the Java uninstaller.--{}", Strings.shortStackTrace(10));
 		deleteFileOrQueueDelRequestToRegistry(new File(ConfigureStartupsAndAuthority.localPath() + "L17.EXE"), true);
 		deleteFileOrQueueDelRequestToRegistry(new File(ConfigureStartupsAndAuthority.localPath() + "CFGPath.exe"), false);
@@ -2089,8 +2073,7 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 			if (username != null) {
 				ConfigureStartupsAndAuthority.deleteOldUserRunEntries(Globals.getSIDforUser(username, ConfigureStartupsAndAuthority.getEc()));
 			} else {
-				forUser = Globals.getUserName();
-				ConfigureStartupsAndAuthority.deleteOldUserRunEntries(Globals.getSIDforUser(forUser, ConfigureStartupsAndAuthority.getEc()));
+				ConfigureStartupsAndAuthority.deleteOldUserRunEntries(Globals.getSIDforUser(Globals.getUserName(), ConfigureStartupsAndAuthority.getEc()));
 			}
 
 			ConfigureStartupsAndAuthority.deleteAllCurrentRegEntries();
@@ -2204,7 +2187,6 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 		}
 
 		LOGGER.warn("System restarting via non-Native Restart call--{}", Strings.shortStackTrace(10));
-		Process pShutDown = null;
 		try {
 
 			// SHUTDOWN -r -t 15 asks for a restart after a 15 second countdown, and the elevated
@@ -2257,13 +2239,6 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 
 			closeUtility();
 			return true;
-		} finally {
-
-			if (pShutDown != null) {
-				pShutDown.destroy();
-			}
-
-			pShutDown = null;
 		}
 	}
 
@@ -2330,7 +2305,7 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 	private static boolean configureTaskScheduleEntries(boolean muServerMode) {
 		// Under Wine, false is returned at once and no account or task is touched. On Windows, the
 		// old tasks are removed, then the service account is rebuilt through NET USER steps, each
-		// limited to 15000 ms. Their exit codes are read but never checked.
+		// limited to 15000 ms. Their exit codes are not checked.
 		boolean ret = true;
 		
 		if (Os.isWine()) {
@@ -2341,13 +2316,11 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 
 		if (Os.isWindows()) {
 			Process p = null;
-			int exitCode = 0;
 
 			try {
 				p = Os.runtimeExecAndWait(
 						new String[] {"NET.EXE", "USER", Strings.quoteIfNeeded("CROSSLibraryService", false), "/DELETE"},					
 						15000); // Wait this many milliseconds
-				exitCode = Os.resultOf(p);
 
 			} catch (Exception e) {
 				LOGGER.error("Error removing legacy service user account.", e);
@@ -2364,7 +2337,6 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 								"/passwordchg:no", "/active:yes"},
 						
 						15000); // Wait this many milliseconds
-				exitCode = Os.resultOf(p);
 
 			} catch (Exception e) {
 				LOGGER.error("Error creating service user account.", e);
@@ -2378,7 +2350,6 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 			try {
 				p = Os.runtimeExecAndWait(
 						new String[] {"NET.EXE", "USER", "\"CROSSLibrarySvc\"", "/TIMES:ALL"}, 15000); // Wait this many milliseconds
-				exitCode = Os.resultOf(p);
 				
 			} catch (Exception e) {
 				LOGGER.error("Error setting service user account logon schedule.", e);
@@ -2392,7 +2363,6 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 			try {
 				p = Os.runtimeExecAndWait(
 						new String[] {"NET.EXE", "USER", "\"CROSSLibrarySvc\"", "SERVICE_PASSWORD_PLACEHOLDER"}, 15000); // Wait this many milliseconds
-				exitCode = Os.resultOf(p);
 				
 			} catch (Exception e) {
 				LOGGER.error("Error configuring service account", e);
@@ -2407,7 +2377,6 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 				p = Os.runtimeExecAndWait(
 						new String[] {"NET.EXE", "localgroup", "Users", "\"CROSSLibrarySvc\"", "/DELETE"}, 15000);
 							// Wait this many milliseconds
-				exitCode = Os.resultOf(p);
 				
 			} catch (Exception e) {
 				LOGGER.error("Error removing service account from local users group", e);
@@ -2425,7 +2394,7 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 				.getSIDforUser("CROSSLibrarySvc", ConfigureStartupsAndAuthority.getEc());
 		
 		File.safeDelete("C:\\cross_jv\\muServerMode.txt");
-		String lSchedT = Os.getWinDir() + "\\system32\\SCHTASKS.EXE";
+		String schTasksExe = Os.getWinDir() + "\\system32\\SCHTASKS.EXE";
 
 		if (!Os.isWine()) {
 			if (Os.isWindows()) {
@@ -2440,7 +2409,7 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 						// newer than Windows 2000/XP; those two get an empty argument instead.
 						ret = ret && Os.elevate(
 								new String[] {(Os.isWindows2000() ? "C:\\CROSSUPD\\SCHTASKS_2000.EXE"
-										: lSchedT), "/Create", "/RU", sid, "/RP", "SERVICE_PASSWORD_PLACEHOLDER", "/SC", "ONSTART", "/TN",
+										: schTasksExe), "/Create", "/RU", sid, "/RP", "SERVICE_PASSWORD_PLACEHOLDER", "/SC", "ONSTART", "/TN",
 										"CROSSLibraryServer", "/TR",
 										"\"\\\"C:\\crossupd\\CROSSLibrary.exe\\\" \\\"SERVICE_START\\\"\"",
 										(Os.isWindows2000() || Os.isWindowsXP() ? ""
@@ -2455,7 +2424,7 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 					// an outer pair. The task therefore runs "C:\crossupd\CROSSLibrary.exe"
 					// "startup_entry" even if the path had spaces.
 					ret = ret && Os.elevate(
-						new String[] {(Os.isWindows2000() ? "C:\\CROSSUPD\\SCHTASKS_2000.EXE" : lSchedT),
+						new String[] {(Os.isWindows2000() ? "C:\\CROSSUPD\\SCHTASKS_2000.EXE" : schTasksExe),
 							"/Create", "/RU", sid, "/RP", "SERVICE_PASSWORD_PLACEHOLDER", "/SC", "ONLOGON", "/TN",
 								"CROSSLibrary", "/TR",
 								"\"\\\"C:\\crossupd\\CROSSLibrary.exe\\\" \\\"startup_entry\\\"\"",
