@@ -31,6 +31,8 @@ import java.net.URL;
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.WindowConstants;
 
 import org.apache.logging.log4j.Logger;
 
@@ -113,7 +115,7 @@ public class CROSSLibraryMain {
     * only argument. On a normal start, the original args are passed through.
     */
    private static void startup(boolean installing, String[] args, String op) {
-      LOGGER.info("startup--installing: {})", Boolean.toString(installing));
+      LOGGER.info("startup--installing: {})", installing);
       L17Helper.main(installing, args, false);
       if(!installing) {
          L17Helper.serviceInit();
@@ -208,7 +210,7 @@ public class CROSSLibraryMain {
       // The OS warning is shown only for explicit operations, never for a normal startup. Option
       // index 1 is "Continue", so any other answer, including closing the dialog, ends the process
       // with code 999.
-      if(!"STARTUP_ENTRY".equalsIgnoreCase(op) && Os.isInvalidOS() && 1 != SwingUtils.showOptionDialog(null, null, "This software might not run correctly on this System.\n\n(" + Os.invalidOSreason() + ")", "Non-supported System Configuration...", 2, 2, null, terminatecontinue, terminatecontinue[0])) {
+      if(!"STARTUP_ENTRY".equalsIgnoreCase(op) && Os.isInvalidOS() && 1 != SwingUtils.showOptionDialog(null, null, "This software might not run correctly on this System.\n\n(" + Os.invalidOSreason() + ")", "Non-supported System Configuration...", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, terminatecontinue, terminatecontinue[0])) {
          try {
             System.exit(999);
          } catch (Throwable t) {
@@ -280,7 +282,7 @@ public class CROSSLibraryMain {
          // If a multi-user configuration is found, the network-mode option stays visible so the
          // user can review it. Otherwise the option is hidden during install.
          if(SystemCheck.isCurrentlyConfiguredMU()) {
-            LOGGER.warn("MU CONFIG FOUND!  Resetting to SU--MUST ensure .L17 database files are relocated to C:\\CROSSL17! MU DEFAULT DB PATH WAS: {}, DriveL was: {} Server was: {}", new Object[]{SystemCheck.defaultDBPath, SystemCheck.driveL, SystemCheck.getServer()});
+            LOGGER.warn("MU CONFIG FOUND!  Resetting to SU--MUST ensure .L17 database files are relocated to C:\\CROSSL17! MU DEFAULT DB PATH WAS: {}, DriveL was: {} Server was: {}", SystemCheck.defaultDBPath, SystemCheck.driveL, SystemCheck.getServer());
          } else {
         	 hideNetworkModeOptionFromUserDuringInstall = true;
          }
@@ -376,8 +378,7 @@ public class CROSSLibraryMain {
             JLabel lSplash = new JLabel(imgSplash);
             lSplash.setBounds(0, 0, 639, 600);
             splash.add(lSplash);
-            // The value 2 is WindowConstants.DISPOSE_ON_CLOSE.
-            splash.setDefaultCloseOperation(2);
+            splash.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
             splash.setUndecorated(true);
             splash.setVisible(true);
             splash.setTitle("Loading CROSS Library...");
@@ -554,7 +555,7 @@ public class CROSSLibraryMain {
          } catch (Throwable e) {
             LOGGER.error("INSTALLER ERROR!", e);
          } finally {
-            LOGGER.info("Install Return Code: {}--{}", Integer.valueOf(iReturnCode), Strings.shortStackTrace(10));
+            LOGGER.info("Install Return Code: {}--{}", iReturnCode, Strings.shortStackTrace(10));
             // Return codes 0 and 5 mean success; anything else reverts the install
             if(iReturnCode != 0 && iReturnCode != 5) {
                LOGGER.debug("Debug");
@@ -576,7 +577,7 @@ public class CROSSLibraryMain {
             // Code 4 shows an error and exits. For any other failure code, the code only logs and
             // continues into the normal startup.
             if(iReturnCode == 4) {
-               SwingUtils.showMessageDialog(null, null, "CROSS Library is exiting due to an installation error!", "Error during install--exiting...", 1);
+               SwingUtils.showMessageDialog(null, null, "CROSS Library is exiting due to an installation error!", "Error during install--exiting...", JOptionPane.INFORMATION_MESSAGE);
                AppClient.getApp().exit(0);
             }
 
@@ -596,7 +597,7 @@ public class CROSSLibraryMain {
 
                AppClient.getApp().exit(0, true);
             } else {
-               LOGGER.error("iReturnCode=={}--{}", Integer.valueOf(iReturnCode), Strings.shortStackTrace(10));
+               LOGGER.error("iReturnCode=={}--{}", iReturnCode, Strings.shortStackTrace(10));
             }
 
          }
@@ -646,7 +647,7 @@ public class CROSSLibraryMain {
          File.copyFile("C:\\CROSSUPD\\CROSSLibrary.exe", fToLaunch);
       }
 
-      SwingUtils.showMessageDialog(null, null, "CROSS Library is reverting to your previous version\n due to an update error!\n\nPlease call CROSS at 1-800-555-0100 for assistance to resolve the problem.", "Error during install or update...", 2);
+      SwingUtils.showMessageDialog(null, null, "CROSS Library is reverting to your previous version\n due to an update error!\n\nPlease call CROSS at 1-800-555-0100 for assistance to resolve the problem.", "Error during install or update...", JOptionPane.WARNING_MESSAGE);
 
       // Launch the previous version
       String[] cmd = new String[1];
