@@ -120,18 +120,13 @@ public final class CROSSElevated
                 "net.exe", "stop",
                 "\"CROSS Library 1.7 Helper Server\"" }, 8000);
             if (process!=null) {
-                if (CROSS.global.Os.resultOf(process) == 0)
-                    ;
                 process.destroy();
             }
             // The stop request is issued a second time.
-            process = null;
             process = Os.runtimeExecAndWait(new String[] {
                 "net.exe", "stop",
                 "\"CROSS Library 1.7 Helper Server\"" }, 8000);
             if (process!=null) {
-                if (CROSS.global.Os.resultOf(process) == 0)
-                    ;
                 process.destroy();
             }
             process = null;
@@ -146,7 +141,7 @@ public final class CROSSElevated
 
 	public Object exec(final String psw, final String[] cmd, final boolean wait) {
 		if (!Os.passwordMatch(psw))
-			return new Integer(-1);
+			return -1;
 		LOGGER.debug("--{}", Strings.shortStackTrace(10));
 		LOGGER.debug("calling exec(" + Strings.aryToString(cmd, " ") + ")");
 
@@ -239,7 +234,7 @@ public final class CROSSElevated
 						break;
 				}
 			}
-			return new Integer(-1);
+			return -1;
 		}
 		LOGGER
 				.debug("Before building a remotable instance of the Process object--{}",
@@ -268,7 +263,6 @@ public final class CROSSElevated
         final ProgressCalculator progressCalculator = new ProgressCalculator(null, 0, false);
         loadUpdaterIfNotLoaded();
 
-        SwingUtils tmp1 = new SwingUtils();
         SwingUtils.runNowIfDispatch(() -> {
                 try {
                     SwingUtils.ensureValidRootFrame(null).setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -282,7 +276,7 @@ public final class CROSSElevated
                         "Gathering system information and log data to submit to Acme Corp.",
                         "L17", null, "This operation can take several minutes...Please wait..."
                         );
-            }, tmp1, false);
+            }, new SwingUtils(), false);
 
         // Compile the system information and log data, then upload both over HTTP.
         try {
@@ -353,7 +347,6 @@ public final class CROSSElevated
 	}
 
 	public final static void finished(final ProgressCalculator progressCalculator, final Boolean ret) {
-        SwingUtils tmp1 = new SwingUtils();
         SwingUtils.runNowIfDispatch(() -> {
             if (progressCalculator != null)
                 progressCalculator.close();
@@ -366,7 +359,7 @@ public final class CROSSElevated
 			else
 				SwingUtils.showMessageDialog(null, null,
 						"Error reporting your problem to Acme Corp.--please try again later...");
-        }, tmp1, false);
+        }, new SwingUtils(), false);
 	}
 
 	private final static int showUpdater() {
@@ -455,15 +448,12 @@ public final class CROSSElevated
 	}
 
 	private static int cfgPath(){
-		int ret=0;
-        
         loadUpdaterIfNotLoaded();
-        SwingUtils tmp1 = new SwingUtils();
         SwingUtils.runNowIfDispatch(
     		() -> CROSS_L17_Updater.mainFrame.cfgPath(),
-    		tmp1, true);
+    		new SwingUtils(), true);
 		
-		return ret;
+		return 0;
 	}
 	
 	public static int install(boolean offline, String associatedInstanceIDs,
@@ -472,7 +462,6 @@ public final class CROSSElevated
 		try {
 			loadUpdaterIfNotLoaded();
 
-			new SwingUtils();
 			ret = CROSS_L17_Updater.mainFrame.install(offline,associatedInstanceIDs,!hideNetworkModeOption);
 		} catch (final Throwable e) {
 			LOGGER.error("",e);
