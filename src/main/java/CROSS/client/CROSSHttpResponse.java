@@ -4,7 +4,7 @@ import javax.ws.rs.core.Response;
 
 /**
  * What SystemCheck.postRequest answers. response is the server's answer, or null when the
- * request was not sent (offline) or the server could not be reached.
+ * server could not be reached.
  */
 public class CROSSHttpResponse {
 	public Response response;

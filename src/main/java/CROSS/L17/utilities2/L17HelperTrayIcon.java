@@ -43,7 +43,7 @@ public class L17HelperTrayIcon {
 	 * both are only logged.
 	 */
 	public static synchronized void main(String[] args, boolean installing) {
-		LOGGER.info("Tray icon--args: {} installing: {}", (args == null ? "" : Strings.aryToString(args, " ")), Boolean.toString(installing));
+		LOGGER.info("Tray icon--args: {} installing: {}", Strings.aryToString(args, " "), installing);
 		if (trayIcon != null) {
 			return;
 		}
@@ -87,7 +87,7 @@ public class L17HelperTrayIcon {
 				try {
 					LOGGER.info("Tray icon: {} -> {}", label, Strings.aryToString(cmd, " "));
 					boolean ok = Os.elevate(cmd, new ec(), false, -1);
-					LOGGER.debug("Tray icon: {} answered {}", label, Boolean.toString(ok));
+					LOGGER.debug("Tray icon: {} answered {}", label, ok);
 				} catch (Throwable t) {
 					LOGGER.error("", t);
 				}

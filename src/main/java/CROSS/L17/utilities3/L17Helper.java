@@ -21,7 +21,7 @@ public class L17Helper {
 	 * callers pass false as the last flag, which has no use here.
 	 */
 	public static void main(boolean installing, String[] args, boolean unused) {
-		LOGGER.info("L17Helper--installing: {} args: {}", Boolean.toString(installing), (args == null ? "" : Strings.aryToString(args, " ")));
+		LOGGER.info("L17Helper--installing: {} args: {}", installing, Strings.aryToString(args, " "));
 		String word = null;
 		if (args != null) {
 			for (String arg : args) {
