@@ -1041,9 +1041,6 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 				}
 
 				if ((iSelectedMode == INSTALL || iSelectedMode == REINSTALL || iSelectedMode == UPDATE)) {
-					File setupFilesDir = null;
-					File[] filesForSetup = null;
-					File[] filesForCustInfo = null;
 					String windir = Os.getWinDir();
 					String winsys = windir + "\\SYSTEM\\";
 					
@@ -1270,15 +1267,6 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 								"Error Copying Files...", JOptionPane.INFORMATION_MESSAGE);
 						}
 					}
-				}
-
-				String strAssocExePAth = "";
-				
-				// Use L17.EXE in local path to associate if the source can be found:
-				if (File.safeExists(ConfigureStartupsAndAuthority.localPath() + "L17.EXE", true)) {
-					strAssocExePAth = ConfigureStartupsAndAuthority.localPath() + "L17.EXE";
-				} else {
-					strAssocExePAth = SystemCheck.getL17Path() + "L17.EXE";
 				}
 
 				LOGGER.debug("--{}", Strings.shortStackTrace(10));
@@ -1719,7 +1707,6 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 		}
 
 		LOGGER.info("Installing the Updates...--{}", Strings.shortStackTrace(10));
-		boolean returnCode = true;
 
 		if (ConfigureStartupsAndAuthority.localPath() == null
 				|| ConfigureStartupsAndAuthority.localPath().length() == 0) {
@@ -1809,7 +1796,7 @@ public class CROSS_L17_Updater extends JFrame implements IFinishedCaller {
 			LOGGER.error("", e);
 		}
 
-		return returnCode;
+		return true;
 	}
 
 	/**

@@ -259,7 +259,6 @@ public final class CROSSElevated
 	public final static boolean sendProblemReport_Boolean() throws IOException {
 		boolean ret = false;
 		LocalProcess rp;
-        SystemCheck sc = null;
         final ProgressCalculator progressCalculator = new ProgressCalculator(null, 0, false);
         loadUpdaterIfNotLoaded();
 
